@@ -1,0 +1,40 @@
+package net.draravo.installer;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+/**
+ * Starts stubs/DownloadServer.java once as a child process and points the JVM's http proxy at it.
+ */
+public class StubServer {
+
+  private static int port;
+
+  public static synchronized void start() throws Exception {
+    if (port == 0) {
+      try (ServerSocket socket = new ServerSocket(0)) {
+        port = socket.getLocalPort();
+      }
+      Process process = new ProcessBuilder(
+          new File(System.getProperty("java.home"), "bin/java").getPath(),
+          "stubs/DownloadServer.java", String.valueOf(port)).inheritIO().start();
+      Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
+      waitForPort(process);
+    }
+    System.setProperty("http.proxyHost", "127.0.0.1");
+    System.setProperty("http.proxyPort", String.valueOf(port));
+  }
+
+  private static void waitForPort(Process process) throws Exception {
+    for (int i = 0; i < 300 && process.isAlive(); i++) {
+      try (Socket socket = new Socket("127.0.0.1", port)) {
+        return;
+      } catch (IOException notYet) {
+        Thread.sleep(100);
+      }
+    }
+    throw new IllegalStateException("stub server did not start on port " + port);
+  }
+}
