@@ -17,18 +17,20 @@ import net.draravo.installer.gui.GuiSplashScreen;
  * Main class. Loads the versions and addons behind the splash screen, then opens the version
  * screen. Holds the choice made on the screens.
  */
-@Getter
 public class LabyModInstaller {
 
   @Getter
   private static LabyModInstaller instance;
 
   private final GuiSplashScreen splashScreen = new GuiSplashScreen();
+  @Getter
   private final Installer installer;
   private GuiFrame currentFrame;
 
+  @Getter
   @Setter
   private Version versionToInstall;
+  @Getter
   @Setter
   private boolean installForgeVersion;
 
