@@ -51,6 +51,10 @@ public class GuiMCVersions extends GuiFrame {
         String selectedMCVer = (String) GuiMCVersions.this.dropdownMCVersion.getSelectedItem();
         Version selectedVersion = LabyModInstaller.getInstance().getInstaller()
             .getLabyModVersionFor(selectedMCVer);
+        // An empty version list gives no version, and there is nothing to install.
+        if (selectedVersion == null) {
+          return;
+        }
 
         LabyModInstaller.getInstance().setVersionToInstall(selectedVersion);
         LabyModInstaller.getInstance().displayFrame(new GuiAddons(GuiMCVersions.this));

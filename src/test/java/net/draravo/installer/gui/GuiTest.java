@@ -1,6 +1,7 @@
 package net.draravo.installer.gui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
@@ -61,6 +62,18 @@ public class GuiTest {
     for (Addon addon : LabyModInstaller.getInstance().getInstaller().getAddons()) {
       assertEquals(addon.getName(), !addon.getName().equals("Voice Chat"), addon.isEnabled());
     }
+  }
+
+  @Test
+  public void nextWithNoVersionsStaysOnTheVersionScreen() throws Exception {
+    SwingUtilities.invokeAndWait(() -> {
+      LabyModInstaller.getInstance().getInstaller().getVersions().clear();
+      LabyModInstaller.getInstance().displayFrame(new GuiMCVersions(null));
+      button("Next").doClick();
+    });
+
+    assertEquals("LabyMod - Select minecraft version", GuiFrame.getFrame().getTitle());
+    assertNotNull(LabyModInstaller.getInstance().getVersionToInstall());
   }
 
   private void chooseVersion(String mcVersion, String type) {
