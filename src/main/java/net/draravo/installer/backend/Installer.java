@@ -512,7 +512,10 @@ public class Installer{
 			
 			
 			try{
-				copyJars(version, addonFiles, fileJarMcLabyMod, false);
+				if(!copyJars(version, addonFiles, fileJarMcLabyMod, false)){
+					if(tempDir.exists()) InstallerUtils.deleteDir(tempDir);
+					return;
+				}
 			}catch(Exception e){
 				if(tempDir.exists()) InstallerUtils.deleteDir(tempDir);
 

@@ -168,6 +168,19 @@ public class InstallerTest {
   }
 
   @Test
+  public void brokenAddonJarStopsTheVanillaInstall() throws Exception {
+    File brokenFile = home.newFile("broken.jar");
+    Files.writeString(brokenFile.toPath(), "broken");
+    installer.init();
+    installer.getAddons().add(new Addon(UUID.randomUUID(), brokenFile.getName(), 1,
+        UUID.randomUUID().toString(), null, true, true, brokenFile, null));
+    installer.install(installer.getLabyModVersionFor("1.8.9"), false);
+
+    assertTrue(errors.toString(), errors.get(0).startsWith("Error while installing broken.jar"));
+    assertFalse(progress.contains(100));
+  }
+
+  @Test
   public void brokenVanillaJarIsDownloadedAgain() throws Exception {
     Path vanilla = Files.createDirectories(minecraft.resolve("versions/1.8.9"));
     Files.copy(Path.of("stubs/files/dl.mod-downloads.example/latest/install/json/1.8.9.json"),
