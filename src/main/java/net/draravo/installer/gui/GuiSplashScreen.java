@@ -10,7 +10,7 @@ import java.awt.SplashScreen;
  */
 public class GuiSplashScreen extends Thread {
 
-  private int percent = 0;
+  private volatile int percent = 0;
   private double animationPercent = 0;
 
   @Override
@@ -53,6 +53,7 @@ public class GuiSplashScreen extends Thread {
       if (splashScreen.isVisible()) {
         splashScreen.update();
       }
+      g2.dispose();
     }
   }
 
