@@ -196,7 +196,7 @@ public class Installer{
 						JsonElement authorElement = addonJson.get("author");
 						JsonElement enabledElement = addonJson.get("enabled");
 						JsonElement includeInJar = addonJson.get("includeInJar");
-						boolean showInInstaller = addonJson.get("installer").getAsBoolean();
+						boolean showInInstaller = addonJson.has("installer") && addonJson.get("installer").getAsBoolean();
 
 						if(nameElement != null && versionElement != null && hashElement != null && authorElement != null && uuidElement != null && enabledElement != null && includeInJar != null && showInInstaller){
 							Addon addon = new Addon(UUID.fromString(uuidElement.getAsString()), nameElement.getAsString(), versionElement.getAsInt(), hashElement.getAsString(), authorElement.getAsString(), enabledElement.getAsBoolean(), includeInJar.getAsBoolean(), null, entry.getKey());
@@ -208,6 +208,7 @@ public class Installer{
 
 			}catch(Exception error){
 				error.printStackTrace();
+				statusHandler.handleError("Failed parsing addons! "+error.getMessage());
 			}
 		}
 		statusHandler.initProgress(100);
@@ -282,6 +283,8 @@ public class Installer{
 							
 						}catch(Exception e){
 							e.printStackTrace();
+							statusHandler.handleError("Couldn't install forge! " + e.getMessage());
+							return;
 						}
 					}
 				}else{
@@ -316,8 +319,7 @@ public class Installer{
 					
 					boolean legacyMod = false;
 
-					try{
-						JarFile jarFile = new JarFile(modFile);
+					try(JarFile jarFile = new JarFile(modFile)){
 						JarEntry mcmodInfo = jarFile.getJarEntry("mcmod.info");
 
 						if(mcmodInfo != null){
@@ -371,6 +373,7 @@ public class Installer{
 				FileOutputStream fileOutputStream = new FileOutputStream(fileJar);
 				fileOutputStream.getChannel().transferFrom(in, 0, Long.MAX_VALUE);
 				fileOutputStream.close();
+				in.close();
 
 				logger.info("Mod is now installed as "+fileJar.getAbsolutePath());
 			}catch(Exception e){
@@ -471,6 +474,7 @@ public class Installer{
 				FileOutputStream fileOutputStream = new FileOutputStream(fileJar);
 				fileOutputStream.getChannel().transferFrom(in, 0, Long.MAX_VALUE);
 				fileOutputStream.close();
+				in.close();
 
 				if(!fileJar.exists()){
 					logger.log(Level.SEVERE, "Couldn't download mod because it disappeared");
@@ -608,6 +612,7 @@ public class Installer{
 				jarFile.close();
 			}catch(Exception error){
 				error.printStackTrace();
+				target.close();
 				if(!reinstalled && (error instanceof ZipException || error instanceof JarException) && file.getName().equals(version.getMcVersion()+".jar")){
 					if(InstallerUtils.reinstallVersion(version, statusHandler)){
 						return copyJars(version, jarsFiles, fileDst, true);
