@@ -6,7 +6,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 
 /**
- * Starts stubs/DownloadServer.java once as a child process and points the JVM's http proxy at it.
+ * Starts stubs/DownloadServer.java once as a child process, points the JVM's https proxy at it and
+ * trusts its certificate.
  */
 public class StubServer {
 
@@ -23,8 +24,10 @@ public class StubServer {
       Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
       waitForPort(process);
     }
-    System.setProperty("http.proxyHost", "127.0.0.1");
-    System.setProperty("http.proxyPort", String.valueOf(port));
+    System.setProperty("https.proxyHost", "127.0.0.1");
+    System.setProperty("https.proxyPort", String.valueOf(port));
+    System.setProperty("javax.net.ssl.trustStore", "target/stub-server.p12");
+    System.setProperty("javax.net.ssl.trustStorePassword", "stand-in");
   }
 
   private static void waitForPort(Process process) throws Exception {

@@ -55,10 +55,10 @@ import org.apache.commons.codec.binary.Base64;
  */
 public class Installer{
 
-	public static final String URL_LATEST_VERSIONS = "http://dl.mod-downloads.example/versions.json";
-	public static final String URL_LATEST_ADDONS = "http://dl.mod-downloads.example/addons.json";
-	public static final String URL_VERSION_JSON = "http://dl.mod-downloads.example/latest/install/json/%s.json";
-	public static final String URL_DOWNLOAD_ADDONS = "http://dl.mod-downloads.example/latest/?file=%s&a=1";
+	public static final String URL_LATEST_VERSIONS = "https://dl.mod-downloads.example/versions.json";
+	public static final String URL_LATEST_ADDONS = "https://dl.mod-downloads.example/addons.json";
+	public static final String URL_VERSION_JSON = "https://dl.mod-downloads.example/latest/install/json/%s.json";
+	public static final String URL_DOWNLOAD_ADDONS = "https://dl.mod-downloads.example/latest/?file=%s&a=1";
 
 	private static final String LIBRARY_NAME = "LabyMod";
 	private static final String LIBRARY_MAJOR_VERSION = "3";

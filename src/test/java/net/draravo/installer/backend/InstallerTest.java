@@ -77,7 +77,7 @@ public class InstallerTest {
 
     // 1.16.5 lacks mcUrl and forge and is skipped; the hidden addon is left out.
     assertEquals(Set.of("1.8.9", "1.12.2"), installer.getVersions().keySet());
-    assertEquals("http://mc-client.example/1.12.2/client.jar",
+    assertEquals("https://mc-client.example/1.12.2/client.jar",
         installer.getLabyModVersionFor("1.12.2").getMcUrl());
     Set<String> addons = new TreeSet<>();
     for (Addon addon : installer.getAddons()) {
@@ -90,12 +90,12 @@ public class InstallerTest {
 
   @Test
   public void initReportsAnUnreachableServer() {
-    String port = System.getProperty("http.proxyPort");
-    System.setProperty("http.proxyPort", "1");
+    String port = System.getProperty("https.proxyPort");
+    System.setProperty("https.proxyPort", "1");
     try {
       installer.init();
     } finally {
-      System.setProperty("http.proxyPort", port);
+      System.setProperty("https.proxyPort", port);
     }
 
     assertTrue(errors.get(0), errors.get(0).startsWith("Failed getting latest versions!"));
@@ -200,7 +200,7 @@ public class InstallerTest {
   public void failedModDownloadIsReported() {
     installer.init();
     Version version = installer.getLabyModVersionFor("1.8.9");
-    version.setUrl("http://dl.mod-downloads.example/latest/mod/missing.jar");
+    version.setUrl("https://dl.mod-downloads.example/latest/mod/missing.jar");
     installer.install(version, false);
 
     assertTrue(errors.toString(), errors.get(0).startsWith("Couldn't install mod!"));
