@@ -31,7 +31,7 @@ public class InstallerUtils{
 	}
 
 	/**
-	 * Opens the url (http or file) with the user agent of the mod, or the one of a browser for the Minecraft and Forge downloads
+	 * Opens the url (http, https or file) with the user agent of the mod, or the one of a browser for the Minecraft and Forge downloads
 	 */
 	public static ReadableByteChannel downloadFile(String url, boolean mojang) throws IOException{
 		URLConnection connection = new URL(url).openConnection();
