@@ -45,8 +45,7 @@ public class DownloadServer {
     server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
     server.createContext("/", exchange -> {
       URI uri = exchange.getRequestURI();
-      String host = uri.getHost() != null ? uri.getHost()
-          : exchange.getRequestHeaders().getFirst("Host").split(":")[0];
+      String host = exchange.getRequestHeaders().getFirst("Host").split(":")[0];
       Path file = root.resolve(host + uri.getPath());
       if (uri.getQuery() != null) {
         for (String param : uri.getQuery().split("&")) {
