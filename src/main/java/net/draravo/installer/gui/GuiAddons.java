@@ -135,12 +135,7 @@ public class GuiAddons extends GuiFrame {
               .getMcVersion()))) {
         continue;
       }
-      String label = "";
-      if (addon.isLocalFile()) {
-        label = addon.getName();
-      } else {
-        label = addon.getName();
-      }
+      String label = addon.getName();
 
       // On Windows, menu items with custom checkbox images are used instead of plain checkboxes.
       if (InstallerUtils.getPlatform() == InstallerUtils.OS.WINDOWS) {
