@@ -216,8 +216,7 @@ public class Installer{
 
 	public static String getMajorVersion(String mcVersion){
 		String versionSplit = mcVersion.replaceFirst("\\.", "");
-		String majorVersion = versionSplit.contains(".") ? versionSplit.split("\\.")[0] : versionSplit;
-		return majorVersion;
+		return versionSplit.contains(".") ? versionSplit.split("\\.")[0] : versionSplit;
 	}
 
 	public void install(final Version version, boolean forge){
@@ -725,7 +724,7 @@ public class Installer{
 
 		root.addProperty("selectedProfile", versionName);
 
-		Gson gson = (new GsonBuilder()).setPrettyPrinting().create();
+		Gson gson = new GsonBuilder().setPrettyPrinting().create();
 		try{
 			FileWriter fwJson = new FileWriter(fileRootJson);
 			fwJson.write(gson.toJson(root));
@@ -768,11 +767,11 @@ public class Installer{
 		root.add("libraries", librariesJson);
 
 		if(root.has("minecraftArguments")){
-			root.getAsJsonObject().addProperty("minecraftArguments", root.get("minecraftArguments").getAsString()+" --tweakClass " + TWEAK_CLASS);
+			root.addProperty("minecraftArguments", root.get("minecraftArguments").getAsString()+" --tweakClass " + TWEAK_CLASS);
 		}
-		root.getAsJsonObject().addProperty("mainClass", "net.minecraft.launchwrapper.Launch");
+		root.addProperty("mainClass", "net.minecraft.launchwrapper.Launch");
 
-		Gson gson = (new GsonBuilder()).setPrettyPrinting().create();
+		Gson gson = new GsonBuilder().setPrettyPrinting().create();
 		FileWriter fwJson = new FileWriter(fileJson);
 		fwJson.write(gson.toJson(root));
 		fwJson.flush();
