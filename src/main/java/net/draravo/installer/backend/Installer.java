@@ -195,11 +195,11 @@ public class Installer{
 						JsonElement hashElement = addonJson.get("hash");
 						JsonElement authorElement = addonJson.get("author");
 						JsonElement enabledElement = addonJson.get("enabled");
-						JsonElement includeInJar = addonJson.get("includeInJar");
+						JsonElement includeInJarElement = addonJson.get("includeInJar");
 						boolean showInInstaller = addonJson.has("installer") && addonJson.get("installer").getAsBoolean();
 
-						if(nameElement != null && versionElement != null && hashElement != null && authorElement != null && uuidElement != null && enabledElement != null && includeInJar != null && showInInstaller){
-							Addon addon = new Addon(UUID.fromString(uuidElement.getAsString()), nameElement.getAsString(), versionElement.getAsInt(), hashElement.getAsString(), authorElement.getAsString(), enabledElement.getAsBoolean(), includeInJar.getAsBoolean(), null, entry.getKey());
+						if(nameElement != null && versionElement != null && hashElement != null && authorElement != null && uuidElement != null && enabledElement != null && includeInJarElement != null && showInInstaller){
+							Addon addon = new Addon(UUID.fromString(uuidElement.getAsString()), nameElement.getAsString(), versionElement.getAsInt(), hashElement.getAsString(), authorElement.getAsString(), enabledElement.getAsBoolean(), includeInJarElement.getAsBoolean(), null, entry.getKey());
 							logger.info("Resolved addon "+addon.getName()+" "+addon.getVersion()+" by "+addon.getAuthor());
 							addons.add(addon);
 						}
@@ -633,15 +633,15 @@ public class Installer{
 		return true;
 	}
 
-	private boolean copyMinecraftJson(String mcVer, String mcVerLabyMod, File dirMcVer){
-		File dirVerMc = new File(dirMcVer,mcVer);
+	private boolean copyMinecraftJson(String mcVer, String mcVerLabyMod, File dirMcVers){
+		File dirVerMc = new File(dirMcVers,mcVer);
 		if(!dirVerMc.exists()){
-			logger.severe("Can't find "+dirMcVer.getAbsolutePath()+" (copy json)");
+			logger.severe("Can't find "+dirMcVers.getAbsolutePath()+" (copy json)");
 			statusHandler.handleError("Minecraft version not found: "+mcVer+"\nYou need to start the version "+mcVer+" manually once.");
 			return false;
 		}
 
-		File dirVerMcLabyMod = new File(dirMcVer,mcVerLabyMod);
+		File dirVerMcLabyMod = new File(dirMcVers,mcVerLabyMod);
 
 		if(dirVerMcLabyMod.exists()){
 			while (!InstallerUtils.deleteDir(dirVerMcLabyMod)){
