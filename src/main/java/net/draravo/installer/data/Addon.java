@@ -8,14 +8,14 @@ import lombok.Data;
 
 import net.draravo.installer.backend.Installer;
 
+/**
+ * The data for an addon. A local file picked by the user has a localFile, the others are
+ * downloaded by their uuid.
+ */
 @Data
 @AllArgsConstructor
 public class Addon {
 
-  /**
-   * The data for an addon. A local file picked by the user has a localFile, the others are
-   * downloaded by their uuid.
-   */
   private UUID uuid;
   private String name;
   private int version;

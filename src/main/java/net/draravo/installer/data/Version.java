@@ -3,13 +3,13 @@ package net.draravo.installer.data;
 import lombok.AllArgsConstructor;
 import lombok.Data;
 
+/**
+ * The data for a version.
+ */
 @Data
 @AllArgsConstructor
 public class Version {
 
-  /**
-   * The data for a version.
-   */
   private String version;
   private String mcVersion;
 
